@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class CallerService extends Service {
 
-    public static final String ACTION_START = "fr.gardevex.caller.START";
     public static final String ACTION_STOP = "fr.gardevex.caller.STOP";
     private static final String CHANNEL_ID = "gardevex_monitoring";
     private static final int NOTIFICATION_ID = 1001;
