@@ -46,8 +46,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         for (Recipient r : all) {
             if (!r.isEnabled()) continue;
             // Temps "de référence" sur lequel calculer le prochain déclenchement
-            // (soit le dernier appel, soit si jamais appelé = maintenant - 1 min pour rattraper)
-            long ref = r.getLastCallTimestamp() > 0 ? r.getLastCallTimestamp() : (now - 60_000);
+            // (soit le dernier appel, soit si jamais appelé = maintenant - 1 min pour rattraper un cron,
+            // ou un intervalle plus tôt : scheduleNext l'a compté depuis son propre "maintenant")
+            long ref = r.getLastCallTimestamp() > 0 ? r.getLastCallTimestamp()
+                : (r.isUseAdvancedCron() ? now - 60_000 : now - r.getIntervalMinutes() * 60_000L);
             long nextTrigger = computeNextTriggerForRecipient(r, ref);
             // A trigger up to 30 s early still counts as due, so an alarm delivered slightly ahead
             // of time still fires.

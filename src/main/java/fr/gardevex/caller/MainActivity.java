@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
     private Button btnAddRecipient;
     private Button btnAddRecipientEmpty;
     private ImageButton btnOpenSettings;
+    private boolean permissionsRequested;
 
     // Broadcast receiver to refresh UI on status updates
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -558,8 +559,9 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
     }
 
     /**
-     * Runs on every resume and requests only the permissions still missing. Nothing is requested
-     * once all are granted.
+     * Runs on every resume and requests only the permissions still missing, once per screen: a
+     * refusal pauses and resumes the activity, and must not bring the prompt back. Nothing is
+     * requested once all are granted.
      */
     private void checkHangupPermissions() {
         java.util.List<String> missing = new java.util.ArrayList<>();
@@ -583,7 +585,8 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
             missing.add(Manifest.permission.SEND_SMS);
         }
 
-        if (!missing.isEmpty()) {
+        if (!missing.isEmpty() && !permissionsRequested) {
+            permissionsRequested = true;
             // Request code 2001 identifies this batch of permission requests.
             androidx.core.app.ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 2001);
         }

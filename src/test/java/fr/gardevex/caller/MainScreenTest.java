@@ -7,6 +7,7 @@ import static fr.gardevex.caller.TestSupport.saveRecipient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -203,9 +205,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void missingPermissionsAreRequestedOnResumeOnly() {
-        MainActivity main = launchMain();
+    public void missingPermissionsAreRequestedOnceNotOnEveryResume() {
+        prefs.setOnboardingCompleted(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         assertEquals(2001, shadowOf(main).getLastRequestedPermission().requestCode);
+        Object refused = shadowOf(main).getLastRequestedPermission();
+        screen.pause().resume();
+        assertSame(refused, shadowOf(main).getLastRequestedPermission());
         assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS,
                         Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));

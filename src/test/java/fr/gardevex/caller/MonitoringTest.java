@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +95,21 @@ public class MonitoringTest {
         assertTrue(pinged > past);
         assertTrue(prefs.getLogs().contains("cron"));
         assertEquals(pinged + 30 * 60_000L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void alarmPingsANeverCalledIntervalRecipientWhenItsFirstAlarmRings() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS);
+        prefs.setMasterActive(true);
+        Recipient fresh = saveRecipient("Neuf", "+33600000003", "call", "");
+        fresh.setIntervalMinutes(15);
+        prefs.addOrUpdateRecipient(fresh);
+
+        AlarmReceiver.scheduleNext(app);
+        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:+33600000003", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
