@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements RecipientAdapter.Listener {
@@ -564,31 +568,31 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
      * requested once all are granted.
      */
     private void checkHangupPermissions() {
-        java.util.List<String> missing = new java.util.ArrayList<>();
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        List<String> missing = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.CALL_PHONE);
         }
         // ANSWER_PHONE_CALLS is only checked on API 28 and up. Below that the list never contains
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.ANSWER_PHONE_CALLS);
             }
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.RECEIVE_SMS);
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.SEND_SMS);
         }
 
         if (!missing.isEmpty() && !permissionsRequested) {
             permissionsRequested = true;
             // Request code 2001 identifies this batch of permission requests.
-            androidx.core.app.ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 2001);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 2001);
         }
     }
 }
