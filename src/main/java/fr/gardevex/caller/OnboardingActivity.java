@@ -128,7 +128,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 boolean callGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
                 // Below Android P this permission counts as granted. The request below leaves it
                 // out under the same condition, so the check and the request agree.
-                boolean answerGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(this, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED;
+                boolean answerGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED;
                 boolean readPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
                 // The button is disabled only when all three checks pass. If any one is missing,
@@ -148,7 +148,7 @@ public class OnboardingActivity extends AppCompatActivity {
                         perms.add(Manifest.permission.RECEIVE_SMS);
                         perms.add(Manifest.permission.SEND_SMS);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            perms.add("android.permission.ANSWER_PHONE_CALLS");
+                            perms.add(Manifest.permission.ANSWER_PHONE_CALLS);
                         }
                         ActivityCompat.requestPermissions(this, perms.toArray(new String[0]), REQ_CALL_PHONE);
                     });
@@ -210,7 +210,7 @@ public class OnboardingActivity extends AppCompatActivity {
                         // If no settings activity handles the request, the toast points to the
                         // manual path.
                         try {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivity(intent);
                         } catch (Exception e) {
@@ -228,8 +228,7 @@ public class OnboardingActivity extends AppCompatActivity {
      */
     private void finishOnboarding() {
         prefs.setOnboardingCompleted(true);
-        Intent mainIntent = new Intent(OnboardingActivity.this, MainActivity.class);
-        startActivity(mainIntent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
