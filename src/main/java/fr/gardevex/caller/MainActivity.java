@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
         String currentLogs = prefs.getLogs();
         // Empty stored logs show a placeholder instead of a blank view.
         tvLogs.setText(currentLogs.isEmpty() ? "Aucun journal pour le moment" : currentLogs);
-        // The displayed version is a fixed string here and is not read from the package.
-        tvUpdateStatus.setText("Version 2.1.0");
+        // The displayed version is BuildConfig's version name, not read from the installed package.
+        tvUpdateStatus.setText("Version " + BuildConfig.VERSION_NAME);
 
         btnSaveWebhook.setOnClickListener(v -> {
             prefs.setGlobalWebhookUrl(etGlobalWebhook.getText().toString().trim());
@@ -455,8 +455,8 @@ public class MainActivity extends AppCompatActivity implements RecipientAdapter.
                 @Override
                 public void onUpToDate() {
                     pbUpdate.setVisibility(View.GONE);
-                    tvUpdateStatus.setText("Application à jour (v2.1.0)");
-                    Toast.makeText(MainActivity.this, "Votre version est à jour (v2.1.0)", Toast.LENGTH_SHORT).show();
+                    tvUpdateStatus.setText("Application à jour (v" + BuildConfig.VERSION_NAME + ")");
+                    Toast.makeText(MainActivity.this, "Votre version est à jour (v" + BuildConfig.VERSION_NAME + ")", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
